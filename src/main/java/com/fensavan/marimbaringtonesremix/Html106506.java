@@ -348,9 +348,9 @@ public class Html106506 extends AndromoActivity
 				return;
 			}
 
-			if ((android.support.v4.content.a_2.checkSelfPermission(Html106506.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+			if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html106506.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
 					PackageManager.PERMISSION_GRANTED) &&
-					(android.support.v4.content.a_2.checkSelfPermission(Html106506.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+					(android.support.v4.content.ContextCompat.checkSelfPermission(Html106506.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
 							PackageManager.PERMISSION_GRANTED))
 			{
 				callback.invoke(origin, true, false);

@@ -81,6 +81,46 @@ public final class LinkUtils
 		}
 	}
 
+	/**
+	 * Opens the screen of an app link, andromo://ClassName, with the link's path, if any, as the
+	 * screen's NAVIGATION_PAGE. False when the app has no such screen.
+	 */
+	static boolean openAppUri(Context context, Uri uri)
+	{
+		Intent intent = new Intent().setClassName(context, context.getPackageName() + "." + uri.getHost());
+		if (context.getPackageManager().resolveActivity(intent, 0) == null)
+		{
+			return false;
+		}
+		String page = uri.getPath();
+		if (page != null && page.length() > 0)
+		{
+			intent.putExtra(context.getPackageName() + ".NAVIGATION_PAGE", page);
+		}
+		context.startActivity(intent);
+		return true;
+	}
+
+	/**
+	 * The SENDTO intent of an sms: or smsto: URI, such as sms:+15555550100?body=Hello, with the
+	 * message body, if any, as its sms_body.
+	 */
+	static Intent createMessageIntent(Uri uri, String scheme)
+	{
+		String part = uri.getSchemeSpecificPart();
+		int query = part.indexOf('?');
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(scheme + ":" + ((query < 0) ? part : part.substring(0, query))));
+		if (query >= 0)
+		{
+			String body = Uri.parse(part.substring(query)).getQueryParameter("body");
+			if (body != null)
+			{
+				intent.putExtra("sms_body", body);
+			}
+		}
+		return intent;
+	}
+
 	/** Opens url in another app; throws ActivityNotFoundException when no app takes it. */
 	static void openExternalUrl(Context context, String url)
 	{
