@@ -189,8 +189,7 @@ public class Audio421950_PlaylistManager extends IntentService
 					
 					if (this.cancelled)
 					{
-						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, existingPlaylist.id);
+						// Reported as cancelled below, once.
 					}
 					else
 					{
@@ -221,7 +220,7 @@ public class Audio421950_PlaylistManager extends IntentService
 						}
 					}
 					
-					if (this.playlistExpander != null && this.playlistExpander.isCancelled())
+					if (this.cancelled || (this.playlistExpander != null && this.playlistExpander.isCancelled()))
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, existingPlaylistId);
