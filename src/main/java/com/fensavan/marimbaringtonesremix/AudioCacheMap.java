@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -140,7 +141,7 @@ public class AudioCacheMap
 		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
 				context.openFileOutput(filename, Context.MODE_PRIVATE))))
 		{
-			Map<String, CacheItem> entries = new java.util.HashMap<>(items);
+			Map<String, CacheItem> entries = new HashMap<>(items);
 			out.writeInt(entries.size());
 			for (Map.Entry<String, CacheItem> entry : entries.entrySet())
 			{

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 /**
  * Fetches the metadata of a track from its location. The callback, on the main thread, gets the
@@ -46,7 +47,7 @@ public class RemoteInfoTask extends AsyncTask<String, Void, TrackMetadata>
 			{
 				fail(read(connection.getErrorStream()), -3);
 			}
-			else if (type != null && type.toLowerCase().startsWith("text/html"))
+			else if (type != null && type.toLowerCase(Locale.ROOT).startsWith("text/html"))
 			{
 				fail(read(connection.getInputStream()), -1);
 			}
