@@ -42,7 +42,7 @@ public class AudioCacheLoader extends AudioCacheWorker
 		}
 		catch (IOException e)
 		{
-			broadcast(message("ERROR", intent).putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, e.toString()));
+			broadcastError(intent, e.toString());
 		}
 	}
 }

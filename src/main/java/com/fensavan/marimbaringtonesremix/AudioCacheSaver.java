@@ -35,7 +35,7 @@ public class AudioCacheSaver extends AudioCacheWorker
 		}
 		catch (IOException e)
 		{
-			broadcast(message("ERROR", intent).putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, e.toString()));
+			broadcastError(intent, e.toString());
 		}
 	}
 }

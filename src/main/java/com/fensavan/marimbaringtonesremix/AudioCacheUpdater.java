@@ -56,7 +56,7 @@ public class AudioCacheUpdater extends AudioCacheWorker
 		}
 		catch (IOException e)
 		{
-			broadcast(message("ERROR", intent).putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, e.toString()));
+			broadcastError(intent, e.toString());
 		}
 	}
 }

@@ -61,4 +61,10 @@ abstract class AudioCacheWorker extends IntentService
 	{
 		LocalBroadcastManager.getInstance(this).sendBroadcast(message);
 	}
+
+	/** Broadcasts ERROR, with the extras of startIntent and errorMessage. */
+	final void broadcastError(Intent startIntent, String errorMessage)
+	{
+		broadcast(message("ERROR", startIntent).putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage));
+	}
 }

@@ -104,9 +104,4 @@ public class FileDownloader extends AudioCacheWorker
 			}
 		}
 	}
-
-	private void broadcastError(Intent intent, String errorMessage)
-	{
-		broadcast(message("ERROR", intent).putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage));
-	}
 }
