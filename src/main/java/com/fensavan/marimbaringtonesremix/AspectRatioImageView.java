@@ -71,7 +71,7 @@ public class AspectRatioImageView extends ImageView
      		// referenceViewId, then take its width and height multiplied by the ratios, minus
      		// this view's padding, as the upper limits for this view.
      		// If *not* found, the default behavior will be used.
-     		View parent = (View)getParent();
+     		View parent = (getParent() instanceof View ? (View)getParent() : null);
      		while (parent != null)
      		{
      			// Only the nearest ancestor with a matching id is used. The loop stops there even
@@ -103,7 +103,7 @@ public class AspectRatioImageView extends ImageView
      			}
      			else
      			{
-     				parent = (View)parent.getParent();
+     				parent = (parent.getParent() instanceof View ? (View)parent.getParent() : null);
      			}
      		}
      	}

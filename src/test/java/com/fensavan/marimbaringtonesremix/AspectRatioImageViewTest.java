@@ -65,4 +65,17 @@ public class AspectRatioImageViewTest
 	{
 		assertEquals("200x100", measure("width|height", "0.5", 100, 50, atMost(1000), atMost(1000)));
 	}
+
+	@Test
+	public void inAWindowWithoutTheReferenceAncestorItMeasuresAsUsual()
+	{
+		AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width|height")
+				.addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.referenceView, "@id/audioRoot").build());
+		GradientDrawable drawable = new GradientDrawable();
+		drawable.setSize(100, 50);
+		view.setImageDrawable(drawable);
+		activity.setContentView(view);
+		view.measure(atMost(300), atMost(200));
+		assertEquals("300x150", view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
+	}
 }
