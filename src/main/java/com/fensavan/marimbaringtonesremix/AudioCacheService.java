@@ -943,12 +943,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				setContentText("").
 				build();
 
-		// The counter is raised and the service put in the foreground before the cache and network
-		// checks. Each terminal broadcast for a pending download lowers it again.
-		++activeDownloads;
-
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (currentCache != null && fromUri != null && fromUri.length() > 0) {
 			// An existing file is reused unless overwrite is set. The item is reset to READY and
 			// ALREADY_IN_CACHE is broadcast instead of downloading.
@@ -1001,6 +995,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				i.putStringArrayListExtra("com.fensavan.marimbaringtonesremix.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				// The counter is raised and the service put in the foreground only for a queued
+				// download. Each terminal broadcast for a pending download lowers it again.
+				++activeDownloads;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(i);
 				// The URI is marked pending here and again on the DOWNLOADING broadcast. The set
 				// makes the second add harmless.

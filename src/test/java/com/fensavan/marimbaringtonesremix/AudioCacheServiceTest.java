@@ -129,6 +129,7 @@ public class AudioCacheServiceTest
 
 		start(AudioCacheService.ACTION_DOWNLOAD, uri);
 		assertEquals("ALREADY_IN_CACHE", broadcasts.get(2));
+		assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
 
 		start(AudioCacheService.ACTION_DELETE, uri);
 		assertEquals("DELETED", broadcasts.get(3));
@@ -142,6 +143,7 @@ public class AudioCacheServiceTest
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(service.download("http://ringtones.example.com/a.mp3", false, false, null));
 		assertEquals(null, shadowOf(app).getNextStartedService());
+		assertEquals(null, shadowOf(service).getLastForegroundNotification());
 	}
 
 	@Test
