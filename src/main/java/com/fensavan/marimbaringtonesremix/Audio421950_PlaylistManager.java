@@ -380,8 +380,14 @@ public class Audio421950_PlaylistManager extends IntentService
 						{
 							try
 							{
-								out.flush();
-								out.close();
+								try
+								{
+									out.flush();
+								}
+								finally
+								{
+									out.close();
+								}
 							}
 							catch (final IOException ioe2)
 							{

@@ -1012,7 +1012,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 	public final boolean deleteCache(final String fromUri) {
 		// deletes the cache file if possible
-		if (currentCache == null || fromUri == null || fromUri.length() <= 0 || !NetworkChecker.isConnected() || !currentCache.isCached(fromUri))
+		if (currentCache == null || fromUri == null || fromUri.length() <= 0 || !currentCache.isCached(fromUri))
 			return false;
 
 		// delete the file if it exists, then reset the item's cache state

@@ -554,6 +554,7 @@ public class Html106506 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle savedInFileState)
 	{
+		super.onSaveInstanceState(savedInFileState);
 		// Stores the WebView history that onCreate restores when no navigation page is given.
 		webView.saveState(savedInFileState);
 	}
