@@ -3,6 +3,7 @@ package com.fensavan.marimbaringtonesremix;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -101,7 +104,7 @@ public class Html106506 extends AndromoActivity
 			pageLoading = false;
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, null);
             }
 
 			CookieSyncManager.getInstance().sync();
@@ -348,9 +351,9 @@ public class Html106506 extends AndromoActivity
 				return;
 			}
 
-			if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html106506.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+			if ((ContextCompat.checkSelfPermission(Html106506.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
 					PackageManager.PERMISSION_GRANTED) &&
-					(android.support.v4.content.ContextCompat.checkSelfPermission(Html106506.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+					(ContextCompat.checkSelfPermission(Html106506.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
 							PackageManager.PERMISSION_GRANTED))
 			{
 				callback.invoke(origin, true, false);
@@ -399,9 +402,9 @@ public class Html106506 extends AndromoActivity
 					}
 				};
 
-				android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Html106506.this);
-				alertBuilder.b(message).a(listener).b(listener).a(cancelListener);
-				alertBuilder.a().show();
+				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Html106506.this);
+				alertBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+				alertBuilder.create().show();
 			}
 			else
 			{
@@ -563,7 +566,7 @@ public class Html106506 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.menu_item_progress);
 		}
 	}
 
