@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The audio screen: the playlist's tracks, each of which can be downloaded into the audio cache,
@@ -190,7 +191,7 @@ public class Audio421950 extends AndromoActivity
 	{
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		unbindService(cacheConnection);
-		access$4000(this);
+		removeTrackInfoTimeout(this);
 		if (isFinishing() && Audio421950_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			startService(new Intent(Audio421950_PlaylistManager.CANCEL_ACTION, null, this, Audio421950_PlaylistManager.class));
@@ -256,9 +257,9 @@ public class Audio421950 extends AndromoActivity
 	private void showTrackInfo(AudioItem track)
 	{
 		showDialog(3);
-		remoteInfoTask = new RemoteInfoTask(new Audio421950$15(this, track));
+		remoteInfoTask = new RemoteInfoTask(new RemoteInfoCallback(this, track));
 		remoteInfoTask.execute(track.fileLocation);
-		trackInfoTimeout = new Audio421950$18(this);
+		trackInfoTimeout = new TrackInfoTimeout(this);
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MS);
 	}
 
@@ -266,10 +267,10 @@ public class Audio421950 extends AndromoActivity
 	{
 		if (trackMetadata == null)
 		{
-			runOnUiThread(new Audio421950$17(this, item));
+			runOnUiThread(new ShowTrackInfoWithoutMetadata(this, item));
 			return;
 		}
-		TrackInfoListener listener = new Audio421950$16(this, item);
+		TrackInfoListener listener = new ShowTrackInfoListener(this, item);
 		listener.onTrackInfo(new TrackInfo(trackMetadata.artist, trackMetadata.album, trackMetadata.year));
 	}
 
@@ -295,24 +296,143 @@ public class Audio421950 extends AndromoActivity
 	}
 
 	/** Has dialog 2 built anew from the track info fields when it is next shown. */
-	static void access$3600(Audio421950 activity)
+	static void removeTrackInfoDialog(Audio421950 activity)
 	{
 		activity.removeDialog(2);
 	}
 
 	/** Drops the finished track info task. */
-	static void access$3800(Audio421950 activity)
+	static void dropRemoteInfoTask(Audio421950 activity)
 	{
 		activity.remoteInfoTask = null;
 	}
 
 	/** Removes the pending track info timeout. */
-	static void access$4000(Audio421950 activity)
+	static void removeTrackInfoTimeout(Audio421950 activity)
 	{
 		if (activity.trackInfoTimeout != null)
 		{
 			activity.handler.removeCallbacks(activity.trackInfoTimeout);
 			activity.trackInfoTimeout = null;
+		}
+	}
+
+	static final class RemoteInfoCallback implements RemoteInfoTask.Callback
+	{
+		final Audio421950 outer;
+		final AudioItem item;
+
+		RemoteInfoCallback(Audio421950 activity, AudioItem item)
+		{
+			outer = activity;
+			this.item = item;
+		}
+
+		@Override
+	    public final void onResult(TrackMetadata trackMetadata)
+		{
+			outer.loadTrackInfo(item, trackMetadata);
+		}
+
+		@Override
+	    public final void onFailure(String result, int statusCode)
+		{
+			// Only status codes -3 and -1 keep the failure text. Every other failure is dropped
+			// without any effect.
+			if (statusCode == -3 || statusCode == -1)
+			{
+				outer.lastHtml = result;
+			}
+		}
+	}
+
+	static final class ShowTrackInfoListener implements TrackInfoListener
+	{
+		final Audio421950 outer;
+		final AudioItem item;
+
+		ShowTrackInfoListener(Audio421950 activity, AudioItem item)
+		{
+			outer = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo track)
+		{
+			outer.removeDialog(3);
+			dropRemoteInfoTask(outer);
+			outer.trackInfoTitle = item.title;
+			// Without metadata, artist, album and year are blanked so values from an earlier track are
+			// not shown.
+			if (track != null)
+			{
+				outer.trackInfoArtist = track.artist;
+				outer.trackInfoAlbum = track.album;
+				outer.trackInfoYear = track.year;
+			}
+			else
+			{
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+			}
+			// This is cleared every time, whatever metadata arrived.
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			removeTrackInfoDialog(outer);
+			// The flag is set before dialog 2 is shown.
+			outer.showingTrackInfo = true;
+			removeTrackInfoTimeout(outer);
+			outer.showDialog(2);
+		}
+	}
+
+	static final class ShowTrackInfoWithoutMetadata implements Runnable
+	{
+		final Audio421950 outer;
+		final AudioItem item;
+
+		ShowTrackInfoWithoutMetadata(Audio421950 activity, AudioItem item)
+		{
+			outer = activity;
+			this.item = item;
+		}
+
+		@Override
+	    public final void run()
+		{
+			outer.removeDialog(3);
+			dropRemoteInfoTask(outer);
+			removeTrackInfoTimeout(outer);
+			// This is the no-metadata path: only the title and description come from the item.
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			removeTrackInfoDialog(outer);
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoTimeout implements Runnable
+	{
+		final Audio421950 outer;
+
+		TrackInfoTimeout(Audio421950 activity)
+		{
+			outer = activity;
+		}
+
+		@Override
+	    public final void run()
+		{
+			outer.removeDialog(3);
+			// Dialog 3 is dismissed before the toast appears.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
