@@ -39,19 +39,17 @@ public class AspectRatioImageView extends ImageView
         final TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 turns on width adjustment and bit 2 turns on height adjustment, so a value of 3
         // enables both.
-        this.adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-        this.adjustHeight = ((a.getInt(0, 0) & 2) == 2);
-        this.referenceViewId = a.getResourceId(2, View.NO_ID);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+        this.adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
     
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec)
     {
- 		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
- 		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
      	final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
     	final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
     	
@@ -60,8 +58,8 @@ public class AspectRatioImageView extends ImageView
      	
     	// This is the space available for the drawable itself, with padding taken out. Padding is
     	// added back after scaling.
-    	double totalWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - xPadding);
-     	double totalHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - yPadding);
+    	double totalWidth = widthSize - xPadding;
+     	double totalHeight = heightSize - yPadding;
      	
     	// With both ratios at 1.0 the ancestor search is skipped entirely, even if a reference id
     	// is set.
@@ -114,8 +112,8 @@ public class AspectRatioImageView extends ImageView
      		if (this.adjustWidth && this.adjustHeight)
      		{
      			// If a width AND height adjustment is required, adjust both to maintain the aspect ratio.
-        		double origWidth = (double)drawable.getIntrinsicWidth();
-        		double origHeight = (double)drawable.getIntrinsicHeight();
+        		double origWidth = drawable.getIntrinsicWidth();
+        		double origHeight = drawable.getIntrinsicHeight();
         		// Drawables with no intrinsic size, such as colors, report -1. These fall back to
         		// normal measuring.
         		if (origWidth > 0 && origHeight > 0)
@@ -141,14 +139,14 @@ public class AspectRatioImageView extends ImageView
      		{
          		if (this.adjustWidth)
          		{
-             		final double origWidth = (double)drawable.getIntrinsicWidth();
+             		final double origWidth = drawable.getIntrinsicWidth();
             		if (origWidth > 0)
             		{
             			final double nw = totalWidth;
             			// The width spec passes through unchanged and only the height is derived.
             			// Example: 200 wide with a 100x80 drawable gives a height of 160. A width
             			// spec size of 0 gives a height of just the padding.
-            			final double nh = nw * (double)drawable.getIntrinsicHeight() / origWidth;
+            			final double nh = nw * drawable.getIntrinsicHeight() / origWidth;
             			final int newWidthMes = widthMeasureSpec;
             			final int newHeightMes = MeasureSpec.makeMeasureSpec((int)(nh + 0.5) + yPadding, MeasureSpec.EXACTLY);
             			
@@ -161,13 +159,13 @@ public class AspectRatioImageView extends ImageView
          		}
          		else if (this.adjustHeight)
          		{
-            		final double origHeight = (double)drawable.getIntrinsicHeight();
+            		final double origHeight = drawable.getIntrinsicHeight();
             		if (origHeight > 0)
             		{
             			final double nh = totalHeight;
             			// This mirrors the width case: the height spec is kept and the width
             			// follows the drawable's ratio.
-            			final double nw = nh * (double)drawable.getIntrinsicWidth() / origHeight;
+            			final double nw = nh * drawable.getIntrinsicWidth() / origHeight;
             			final int newWidthMes = MeasureSpec.makeMeasureSpec((int)(nw + 0.5) + xPadding, MeasureSpec.EXACTLY);
             			final int newHeightMes = heightMeasureSpec;
             			
