@@ -162,7 +162,7 @@ public class Audio421950 extends AndromoActivity
 				return row;
 			}
 		};
-		ListView list = (ListView) findViewById(R.id.audioList);
+		ListView list = findViewById(R.id.audioList);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{

@@ -208,7 +208,7 @@ public class Html106506 extends AndromoActivity
 			{
 				// ACTION_DIAL only opens the dialer with the number, so no call is placed from
 				// here.
-				startActionIntent("android.intent.action.DIAL", UriRewriter.rewriteUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+				startActionIntent(Intent.ACTION_DIAL, UriRewriter.rewriteUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			if (!externalLinkMode && ("sms".equals(scheme) || "smsto".equals(scheme)))
@@ -218,30 +218,30 @@ public class Html106506 extends AndromoActivity
 			}
 			if ("mailto".equals(scheme))
 			{
-				startActionIntent("android.intent.action.VIEW", UriRewriter.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+				startActionIntent(Intent.ACTION_VIEW, UriRewriter.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme))
 			{
-				startActionIntent("android.intent.action.VIEW", UriRewriter.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActionIntent(Intent.ACTION_VIEW, UriRewriter.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme))
 			{
-				startActionIntent("android.intent.action.VIEW", UriRewriter.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActionIntent(Intent.ACTION_VIEW, UriRewriter.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme))
 			{
-				startActionIntent("android.intent.action.VIEW", UriRewriter.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startActionIntent(Intent.ACTION_VIEW, UriRewriter.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
             }
             // External-link mode: local content stays in the WebView, and everything else is
             // handed to another app and consumed here.
             if (externalLinkMode)
             {
-                String url2 = null;
-                Uri uri2 = null;
+                String externalUrl = null;
+                Uri externalUri = null;
                 try
 				{
 					if (UriUtils.isLocalContent(uri))
@@ -249,31 +249,31 @@ public class Html106506 extends AndromoActivity
 						lastUrl = url;
 						return false;
 					}
-					uri2 = UriRewriter.toExternalUri(uri);
-                    url2 = uri2.toString();
+					externalUri = UriRewriter.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
 
                     try
 					{
-                        LinkUtils.openExternalUrl(view.getContext(), url2);
+                        LinkUtils.openExternalUrl(view.getContext(), externalUrl);
 					}
 					catch (ActivityNotFoundException anfe)
 					{
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-                    lastUrl = url2;
+                    lastUrl = externalUrl;
 					return true;
 				}
-                catch (Exception e3)
+                catch (Exception e)
 				{
 					if (UriUtils.isLocalContent(uri))
 					{
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					}
-                    else if (uri2 != null)
+                    else if (externalUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri2)), Toast.LENGTH_SHORT).show();
-                        lastUrl = url2;
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = externalUrl;
 					}
 					else
 					{
@@ -476,7 +476,7 @@ public class Html106506 extends AndromoActivity
 
 		// Must exist before getInstance() is used in onPageFinished, onPause and onResume.
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new AppChromeClient());
 		if (geolocationEnabled)
 		{
@@ -495,7 +495,7 @@ public class Html106506 extends AndromoActivity
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
@@ -519,7 +519,7 @@ public class Html106506 extends AndromoActivity
 				{
 					startActivity(intent);
 				}
-				catch (ActivityNotFoundException e1)
+				catch (ActivityNotFoundException e)
 				{
 					LinkUtils.openExternalUrl(webView.getContext(), url);
 				}
@@ -549,17 +549,17 @@ public class Html106506 extends AndromoActivity
 			webView.loadUrl(getString(R.string.Html106506_webview_content));
 		}
 
-        LinearLayout	contentAdLayout	= (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout	contentAdLayout	= findViewById(R.id.contentAdLayout);
 
 		AdLoader.loadAds(this, contentAdLayout, AdSettings.AdPosition.CONTENT);
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle savedInFileState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.onSaveInstanceState(savedInFileState);
+		super.onSaveInstanceState(outState);
 		// Stores the WebView history that onCreate restores when no navigation page is given.
-		webView.saveState(savedInFileState);
+		webView.saveState(outState);
 	}
 
 	protected final void startRefreshAnimation()
@@ -573,7 +573,7 @@ public class Html106506 extends AndromoActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if (keyCode == android.view.KeyEvent.KEYCODE_BACK)
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			// Back first steps through web history and leaves the activity only when there is
 			// none.
@@ -662,7 +662,7 @@ public class Html106506 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		// Loads content ads into the same layout that onCreate used.
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAds(this, contentAdLayout, AdSettings.AdPosition.CONTENT);
 	}
 
