@@ -602,7 +602,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel mChannel = new NotificationChannel(
+			NotificationChannel channel = new NotificationChannel(
 					"audio_cache",
 					getString(R.string.audio_manager_notification_channel),
 					NotificationManager.IMPORTANCE_LOW
@@ -610,11 +610,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			// Low importance with no lights, vibration, badge or lock-screen display, because this
 			// channel only carries download progress. The id "audio_cache" must match the channel
 			// id used in getNotificationBuilder.
-			mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			mChannel.setShowBadge(false);
-			mChannel.enableLights(false);
-			mChannel.enableVibration(false);
-			notificationManager.createNotificationChannel(mChannel);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 
 		// Replaces an absent or shared EMPTY map with a fresh one, so status changes are never set
@@ -739,9 +739,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			deleteCache(fromUri);
 		}
 
-		// 2 is START_NOT_STICKY. If the system kills the service, it is not recreated unless new
-		// start intents are waiting.
-		return 2;
+		// If the system kills the service, it is not recreated unless new start intents are
+		// waiting.
+		return START_NOT_STICKY;
 	}
 
 	@Override
@@ -805,8 +805,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	private void saveIfChanged() {
 		if (!isDirty())
 			return;
-
-		long nowTime = System.currentTimeMillis();
 
 		if (currentFile != null && currentCache != null) {
 			// start saving the current cache
@@ -1061,12 +1059,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		return currentCache != null ? currentCache.isCached(fromUri) : false;
 	}
 
-	public final void setMerged(final String fromUri, boolean merged) {
+	public final void setCached(final String fromUri, boolean cached) {
 		if (currentCache != null)
-			currentCache.setCached(fromUri, merged);
+			currentCache.setCached(fromUri, cached);
 	}
 
-	public final void setProgress2(final String fromUri, int progress) {
+	public final void setProgress(final String fromUri, int progress) {
 		if (currentCache != null)
 			currentCache.setProgress(fromUri, progress);
 	}

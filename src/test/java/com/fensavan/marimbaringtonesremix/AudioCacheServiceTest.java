@@ -161,7 +161,7 @@ public class AudioCacheServiceTest
 	public void savedEntriesComeBackInANewService()
 	{
 		String uri = "http://ringtones.example.com/a.mp3";
-		service.setMerged(uri, true);
+		service.setCached(uri, true);
 		start(AudioCacheService.ACTION_SAVE_CACHE, null);
 		runWorker(AudioCacheSaver.class);
 		assertEquals(List.of("SAVED"), broadcasts);
