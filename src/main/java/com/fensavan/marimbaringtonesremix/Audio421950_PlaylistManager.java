@@ -275,12 +275,10 @@ public class Audio421950_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(final String filename, final long age)
 	{
 		Playlist playlist = null;
-		Playlist.Serializer tempPlaylist = null;
 		
 		this.playlistLoader = new Playlist.Serializer();
-		tempPlaylist = playlistLoader;
 		
-		if (tempPlaylist != null)
+		if (this.playlistLoader != null)
 		{
 			try
 			{
@@ -426,7 +424,7 @@ public class Audio421950_PlaylistManager extends IntentService
 	{
 		this.status = newStatus;
 
-		final SharedPreferences prefs = this.getSharedPreferences(Audio421950_PlaylistManager.EXTRA_AUDIO421950_PLAYLIST_PRIVATE_PREFS, Context.MODE_PRIVATE);
+		final SharedPreferences prefs = this.getSharedPreferences(Audio421950_PlaylistManager.AUDIO421950_PLAYLIST_PRIVATE_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor editor = prefs.edit();
@@ -448,7 +446,7 @@ public class Audio421950_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(final ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(Audio421950_PlaylistManager.EXTRA_AUDIO421950_PLAYLIST_PRIVATE_PREFS, Context.MODE_PRIVATE);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(Audio421950_PlaylistManager.AUDIO421950_PLAYLIST_PRIVATE_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// A missing key reads as UNKNOWN. A stored name must match a PlaylistStatus constant,
@@ -541,7 +539,7 @@ public class Audio421950_PlaylistManager extends IntentService
 	public static final String SAVE_ACTION;
 	public static final String CANCEL_ACTION;
 	
-	private static final String EXTRA_AUDIO421950_PLAYLIST_PRIVATE_PREFS;
+	private static final String AUDIO421950_PLAYLIST_PRIVATE_PREFS;
 	
 	private static final String MAIN_ACTION;
 	
@@ -576,6 +574,6 @@ public class Audio421950_PlaylistManager extends IntentService
 		
 		// Renaming this preferences file drops any status already stored, and getStatus then
 		// reports UNKNOWN.
-		EXTRA_AUDIO421950_PLAYLIST_PRIVATE_PREFS = "com.example.marimbaringtonesremix.Audio421950.PlaylistManager";
+		AUDIO421950_PLAYLIST_PRIVATE_PREFS = "com.example.marimbaringtonesremix.Audio421950.PlaylistManager";
 	}
 }
